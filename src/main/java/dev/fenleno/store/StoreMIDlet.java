@@ -60,9 +60,10 @@ public final class StoreMIDlet extends MIDlet implements CommandListener {
         iconQueue.removeAllElements();
         attemptedIcons.removeAllElements();
         canvas.setStatus("Refreshing...");
+        final String bridge = getAppProperty("Orbit-Bridge-URL");
         new Thread(new Runnable() { public void run() {
             try {
-                final App[] apps = RemoteCatalog.load("https://catalog.example");
+                final App[] apps = RemoteCatalog.load(bridge == null ? StoreConfig.BRIDGE_URL : bridge);
                 Display.getDisplay(StoreMIDlet.this).callSerially(new Runnable() { public void run() {
                     canvas.setCatalog(apps); loading = false; }});
             } catch (Exception e) {
