@@ -27,7 +27,6 @@ public final class StoreMIDlet extends MIDlet implements CommandListener {
         boolean first = canvas == null;
         if (first) {
             canvas = new StoreCanvas(this);
-            canvas.setCatalog(new App[0]);
         }
         showStore();
         if (first) reload();
