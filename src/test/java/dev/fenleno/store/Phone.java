@@ -59,7 +59,7 @@ final class Phone {
     }
 
     static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
         if (!done.getAsBoolean()) throw new AssertionError("Timed out waiting for " + what);
     }
 

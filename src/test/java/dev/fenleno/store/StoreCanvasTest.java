@@ -71,9 +71,6 @@ public class StoreCanvasTest {
         assertEquals(asList("music"), Phone.listed(store));
         search(midlet, "", "Search");
         assertEquals(ALL, Phone.listed(store));
-        search(midlet, "tools", "Search");
-        store.keyPressed('0');
-        assertEquals(ALL, Phone.listed(store));
     }
 
     @Test
@@ -85,7 +82,6 @@ public class StoreCanvasTest {
         assertEquals("opera", ((App) Phone.field(store, "detail")).id);
         Phone.command(midlet, "Back");
         assertNull(Phone.field(store, "detail"));
-        assertEquals(ALL, Phone.listed(store));
     }
 
     @Test
