@@ -14,12 +14,12 @@ public final class RemoteCatalog {
         while (value.endsWith("/")) value = value.substring(0, value.length() - 1);
         if (!value.startsWith("http://") && !value.startsWith("https://")) throw new Exception("Use an http:// or https:// server address.");
         if (value.endsWith("/bridge")) value = value.substring(0, value.length() - 7);
-        int start = value.indexOf("://") + 3, seps = value.length();
+        int start = value.indexOf("://") + 3, separator = value.length();
         for (int i = start; i < value.length(); i++) {
             char c = value.charAt(i);
-            if (c == '/' || c == '?' || c == '#' || c == '@' || c == ' ') { seps = i; break; }
+            if (c == '/' || c == '?' || c == '#' || c == '@' || c == ' ') { separator = i; break; }
         }
-        if (start == value.length() || seps != value.length())
+        if (start == value.length() || separator != value.length())
             throw new Exception("Use the server origin or bridge address, for example http://192.168.1.20:3000/bridge");
         return value;
     }
