@@ -36,21 +36,21 @@ public final class AboutCanvas extends Canvas implements CommandListener {
 
     protected void paint(Graphics graphics) {
         int width = getWidth(), height = getHeight(), lineHeight = body.getHeight(), bodyTop = 64 - scroll;
-        graphics.setColor(0x0e141e); graphics.fillRect(0, 0, width, height);
+        graphics.setColor(StoreCanvas.PAPER); graphics.fillRect(0, 0, width, height);
         graphics.setClip(0, 49, width, Math.max(0, height - 49));
 
         Font headlineFont = width < 280 ? bold : heading;
         graphics.setFont(headlineFont); graphics.setColor(0xa6e5cd);
         int y = lines(graphics, "A world in your pocket.", headlineFont, 14, bodyTop, width - 28) + 7;
-        graphics.setFont(body); graphics.setColor(0xa3b0c1);
+        graphics.setFont(body); graphics.setColor(StoreCanvas.MUTED);
         graphics.drawString("Orbit " + version + " / Java ME", 14, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight + 23;
 
         for (int i = 0; i < AboutContent.TITLES.length; i++) {
             int ty = lines(null, AboutContent.TITLES[i], bold, 26, y + 4, width - 54) + 8;
             int bottom = paragraph(null, AboutContent.PARAGRAPHS[i], 26, ty, width - 54) + 14;
-            graphics.setColor(0x17212f); graphics.fillRoundRect(12, y - 7, width - 28, bottom - y + 7, 12, 12);
-            graphics.setFont(bold); graphics.setColor(0x85b6ff);
+            graphics.setColor(StoreCanvas.SURFACE); graphics.fillRoundRect(12, y - 7, width - 28, bottom - y + 7, 12, 12);
+            graphics.setFont(bold); graphics.setColor(StoreCanvas.BLUE);
             lines(graphics, AboutContent.TITLES[i], bold, 26, y + 4, width - 54);
             graphics.setFont(body); graphics.setColor(0xd1dbe7);
             paragraph(graphics, AboutContent.PARAGRAPHS[i], 26, ty, width - 54);
@@ -59,16 +59,16 @@ public final class AboutCanvas extends Canvas implements CommandListener {
         maxScroll = Math.max(0, y + scroll - height);
         graphics.setClip(0, 0, width, height);
 
-        graphics.setColor(0x111b28); graphics.fillRect(0, 0, width, 49);
-        graphics.setColor(0x85b6ff); graphics.drawLine(20, 18, 14, 24); graphics.drawLine(14, 24, 20, 30);
-        graphics.setFont(heading); graphics.setColor(0xedf3fa);
+        graphics.setColor(StoreCanvas.CHROME); graphics.fillRect(0, 0, width, 49);
+        graphics.setColor(StoreCanvas.BLUE); graphics.drawLine(20, 18, 14, 24); graphics.drawLine(14, 24, 20, 30);
+        graphics.setFont(heading); graphics.setColor(StoreCanvas.INK);
         graphics.drawString("About Orbit", 36, 13, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(0x29384b); graphics.drawLine(12, 48, width - 12, 48);
+        graphics.setColor(StoreCanvas.BORDER); graphics.drawLine(12, 48, width - 12, 48);
 
         if (maxScroll > 0 && height > 70) {
             int trackHeight = height - 61, thumbHeight = Math.max(12, trackHeight * trackHeight / (trackHeight + maxScroll));
-            graphics.setColor(0x29384b); graphics.fillRect(width - 7, 55, 2, trackHeight);
-            graphics.setColor(0x85b6ff); graphics.fillRect(width - 7, 55 + scroll * (trackHeight - thumbHeight) / maxScroll, 2, thumbHeight);
+            graphics.setColor(StoreCanvas.BORDER); graphics.fillRect(width - 7, 55, 2, trackHeight);
+            graphics.setColor(StoreCanvas.BLUE); graphics.fillRect(width - 7, 55 + scroll * (trackHeight - thumbHeight) / maxScroll, 2, thumbHeight);
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class StoreCanvas extends Canvas implements CommandListener {
- private static final int INK=0xedf3fa, BLUE=0x85b6ff, MUTED=0xa3b0c1, PAPER=0x0e141e, SURFACE=0x17212f, CHROME=0x111b28, BORDER=0x29384b, ACCENT_SURFACE=0x213655, ACTION=0x2864d7, SHADOW=0x090e16;
+ static final int INK=0xedf3fa, BLUE=0x85b6ff, MUTED=0xa3b0c1, PAPER=0x0e141e, SURFACE=0x17212f, CHROME=0x111b28, BORDER=0x29384b, ACCENT_SURFACE=0x213655, ACTION=0x2864d7, SHADOW=0x090e16;
  private final Font small=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
  private final Font bold=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
  private final Font title=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE);
